@@ -291,7 +291,7 @@ public class Audio514682 extends AndromoActivity
             // The merge runs at most once per old file: not while a map for it is registered with
             // the service, and not when it is the file in use.
             if (oldCacheFilename.length() > 0
-                    && !AudioCacheService.hasMap(loaderService, oldCacheFilename)
+                    && AudioCacheService.findMap(oldCacheFilename) == null
                     && !oldCacheFilename.equals(loaderService.currentFilename)) {
                 Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.elroto.love.blackpink.extra.FILENAME", oldCacheFilename);
@@ -740,10 +740,10 @@ public class Audio514682 extends AndromoActivity
         // the current playlist as it is.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio514682_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio514682_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1511,7 +1511,7 @@ public class Audio514682 extends AndromoActivity
                         if (playlist != null) {
                             intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_MANAGER_PREFIX", Audio514682_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_MANAGER_PREFIX", Audio514682_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.elroto.love.blackpink.extra.TITLE", title);
                         }
@@ -1568,10 +1568,10 @@ public class Audio514682 extends AndromoActivity
                         if (cacheService.cacheMap != null &&
                                 fromUri != null &&
                                 fromUri.length() > 0) {
-                            CacheItem.State state = cacheService.cacheMap.getState(fromUri);
+                            CacheItem.Status state = cacheService.cacheMap.getStatus(fromUri);
                             // Only queued or running downloads can be cancelled; the timestamp and
                             // the cache file name go with the request.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent serviceIntent = new Intent("com.elroto.love.blackpink.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 serviceIntent.putExtra("com.elroto.love.blackpink.extra.FROM_URI", fromUri);
                                 serviceIntent.putExtra("com.elroto.love.blackpink.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1646,7 +1646,7 @@ public class Audio514682 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.elroto.love.blackpink.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.elroto.love.blackpink.extra.FROM_URI", audioItem.uri);
@@ -2513,7 +2513,7 @@ public class Audio514682 extends AndromoActivity
         // Without a menu item yet, the request is remembered in refreshPending for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2522,7 +2522,7 @@ public class Audio514682 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in any case, so a later menu creation does not show a finished refresh.
         refreshPending = false;
@@ -2972,8 +2972,8 @@ public class Audio514682 extends AndromoActivity
                 String status = intent.getStringExtra("com.elroto.love.blackpink.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is no
-                    // PlaylistStatus constant.
-                    PlaylistStatus code = PlaylistStatus.valueOf(status);
+                    // PlaylistManagerStatus constant.
+                    PlaylistManagerStatus code = PlaylistManagerStatus.valueOf(status);
                     switch(code) {
                         case ERROR_LOADING:
                             break;
@@ -3107,7 +3107,7 @@ public class Audio514682 extends AndromoActivity
                 // Read-only media still counts, since the pass only tests whether cached files
                 // exist.
                 boolean externalStorageIsAvailable = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-                boolean shouldDownload = NetworkHelper.isDownloadAllowed();
+                boolean shouldDownload = NetworkStatus.isAvailable();
                 if (owner.audioService != null) {
                     boolean playlistMatchesService = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem homeItem;
@@ -3133,36 +3133,36 @@ public class Audio514682 extends AndromoActivity
                                 isSameUri = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(homeItem.uri));
                             }
 
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // a cached entry whose file is gone is no longer cached
                                     if (!(externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setLocked(uri, false);
                                         serviceChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setLocked(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                     serviceChanged = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are restarted only while downloading is
                                 // allowed, and never for non-remote items or live streams.
-                                if (shouldDownload && status == CacheItem.State.QUEUED) {
+                                if (shouldDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistMatchesService || !isSameUri)) {
                                     // An item marked as playing or streaming that the service is
                                     // not playing is reset to STOPPED.
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     serviceChanged = true;
                                 }
                             }
@@ -3174,13 +3174,13 @@ public class Audio514682 extends AndromoActivity
                                     isSameUri) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     serviceChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     serviceChanged = true;
                                 }
                             }
@@ -3194,18 +3194,18 @@ public class Audio514682 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setLocked(uri, false);
                                         serviceChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setLocked(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                     serviceChanged = true;
                                 }

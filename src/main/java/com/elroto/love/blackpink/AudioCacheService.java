@@ -960,6 +960,12 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 		}
 	}
 
+	public final void setPosition(String uri, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(uri, position);
+		}
+	}
+
 	public final void setStatus(String uri, CacheItem.Status status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(uri, status);

@@ -1,0 +1,10 @@
+package com.elroto.love.blackpink;
+
+/**
+ * Something that reports the status changes of audio cache entries.
+ */
+public interface CacheStatusReporter {
+    interface StatusCallback {
+        void onStatusChanged(String filename, CacheItem.Status status);
+    }
+}

@@ -1,0 +1,39 @@
+package com.elroto.love.blackpink;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files in the background and reports on the main thread whether all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteResultCallback {
+        void onResult(boolean result);
+    }
+
+    private final DeleteResultCallback callback;
+
+    public FileDeleteTask(DeleteResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists() && !file.delete()) {
+                deleted = false;
+            }
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+}
