@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,8 @@ final class Host {
     Host() {
         clearStatic(Audio514682_PlaylistManager.class, "currentPlaylist");
         clearStatic(AudioCacheService.class, "cacheMaps");
+        // a fresh process: no receivers of screens that earlier tests left running
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         bindable(AudioService.class, new Intent("com.elroto.love.blackpink.audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));

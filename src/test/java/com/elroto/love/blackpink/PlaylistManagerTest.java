@@ -44,11 +44,7 @@ public class PlaylistManagerTest {
     private final List<String> received = new ArrayList<>();
 
     @Before
-    public void listen() throws Exception {
-        // a fresh process: no receivers of screens other tests left running
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
