@@ -298,6 +298,10 @@ public class Audio514682 extends AndromoActivity
                 loadIntent.putExtra("com.elroto.love.blackpink.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loadIntent);
             }
+
+            loadTask = new CacheSyncTask();
+            loadTask.owner = Audio514682.this;
+            loadTask.execute();
         }
 
         @Override
@@ -686,6 +690,9 @@ public class Audio514682 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive; each is registered once here and removed in onStop.
@@ -803,6 +810,10 @@ public class Audio514682 extends AndromoActivity
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1377,6 +1388,28 @@ public class Audio514682 extends AndromoActivity
             // The group id carries the action and the item id the position; onContextItemSelected
             // reads them back that way.
             menu.add(Audio514682.TRACK_INFO_ACTION, position, 0, R.string.audio_context_menu_track_info);
+            // The cache and player entries are offered where their handlers act.
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheService != null && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)) {
+                menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(cacheItem.cached ? CONTEXT_PLAY_CACHED : CONTEXT_PLAY, position, 0,
+                    cacheItem.cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+            if (current) {
+                menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheService != null)) {
+                menu.add(CONTEXT_RESTART, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.cached) {
+                menu.add(CONTEXT_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2783,9 +2816,10 @@ public class Audio514682 extends AndromoActivity
     }
 
     private boolean cacheFileExists(String fileName) {
-        // False without a cache service or for an empty name; the path comes from the service.
+        // False without a cache service or for an empty name; the file is looked for in the map's
+        // directory.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**

@@ -1,11 +1,16 @@
 package com.elroto.love.blackpink;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -184,6 +189,40 @@ public class AudioCacheMap {
             item.position = value.optInt("position");
             item.priority = value.optInt("priority");
             items.put(uri, item);
+        }
+    }
+
+    /**
+     * Reads the map saved under the given name in the app's private files.
+     *
+     * @throws java.io.FileNotFoundException when no map is saved under that name
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.fromJson(bytes.toString("UTF-8"));
+        return map;
+    }
+
+    /**
+     * Writes the map under the given name in the app's private files.
+     */
+    void write(Context context, String filename) throws IOException, JSONException {
+        byte[] json = toJson().getBytes("UTF-8");
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(json);
+        } finally {
+            out.close();
         }
     }
 

@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the Android system's part under Robolectric: launches the manifest's launcher activity,
@@ -34,6 +36,7 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     Host() {
@@ -121,7 +124,13 @@ final class Host {
      */
     Intent nextStarted() {
         idle();
-        return shadowOf(app).getNextStartedService();
+        Intent intent = shadowOf(app).getNextStartedService();
+        // Robolectric lists the intents of bindService among the started ones; a bind starts
+        // nothing, so those are passed over.
+        while (intent != null && bindIntents.contains(new Intent.FilterComparison(intent))) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
     }
 
     void idle() {
@@ -136,6 +145,7 @@ final class Host {
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
     }
 
