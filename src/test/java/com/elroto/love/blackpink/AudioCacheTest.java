@@ -162,8 +162,8 @@ public class AudioCacheTest {
     }
 
     /**
-     * Hands the intent to a new FileDownloader's onStartCommand, as Android does (Host calls only
-     * onHandleIntent), so that its worker thread runs it while the test goes on.
+     * Hands the intent to a new FileDownloader's onStartCommand without waiting, as Host does, for
+     * its worker thread to finish, so that the test can act while the download runs.
      */
     private FileDownloader deliver(Intent intent) {
         return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1).get();

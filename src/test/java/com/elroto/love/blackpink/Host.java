@@ -104,8 +104,10 @@ final class Host {
             throw new AssertionError(e);
         }
         if (IntentService.class.isAssignableFrom(type)) {
+            // Robolectric's startCommand would call onHandleIntent on this thread and skip
+            // onStartCommand, so the service's own onStartCommand is called as Android calls it.
             IntentServiceController controller = Robolectric.buildIntentService((Class) type, intent).create();
-            controller.startCommand(0, ++startId);
+            ((Service) controller.get()).onStartCommand(intent, 0, ++startId);
             long deadline = System.currentTimeMillis() + 30_000;
             while (!shadowOf((Service) controller.get()).isStoppedBySelf() || shadowOf((Service) controller.get()).getStopSelfId() < startId) {
                 if (System.currentTimeMillis() > deadline) {
