@@ -219,10 +219,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager with the playlist as it was before expansion. That copy holds
-     * no tracks to play; the screen hands the expanded playlist over itself.
+     * Called by the playlist manager with the playlist as it was before expansion. A play that
+     * waits for that playlist ends here: no saved copy of it was found, and the track index it
+     * asked for may not fit the expanded tracks. The service stops and tells the clients.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = instance;
+        if (service != null && playlist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (service.autoStart && service.pendingPlaylistId.equals(playlist.id)) {
+                        service.autoStart = false;
+                        service.stop();
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -245,6 +245,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void expansionOfTheAwaitedPlaylistEndsTheWait() throws Exception {
+        launch(null);
+        Playlist other = new Playlist();
+        other.id = "other";
+        Intent load = Audio514682_PlaylistManager.createLoadIntent(host.app, "other.json");
+        host.start(play(0).putExtra(EXTRA + "PLAYLIST_ID", "other")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+
+        AudioService.onPlaylistExpanded(other);
+        host.idle();
+        other.items.add(new AudioItem("track_01.wav", "Other A", "", AudioItem.Type.ASSET));
+        AudioService.onPlaylistLoaded(other);
+        host.idle();
+
+        // the playlist loaded after the wait ended is not taken up
+        assertTrue(service.isStopped());
+        assertTrue(!"other".equals(service.getPlaylist().id));
+    }
+
+    @Test
     public void playbackErrorReachesTitle() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, 0);
