@@ -37,7 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,10 +89,6 @@ public class AudioCacheTest {
         });
         server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // LocalBroadcastManager is a process singleton: drop the receivers of earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
