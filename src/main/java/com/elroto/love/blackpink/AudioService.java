@@ -202,20 +202,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the playlist manager, on its worker thread, with each playlist it loads. The
      * running service plays it when it asked for that playlist.
      */
-    static void onPlaylistLoaded(final Playlist playlist) {
-        final AudioService service = instance;
-        if (service != null && playlist != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.autoStart && service.pendingPlaylistId.equals(playlist.id)) {
-                        service.autoStart = false;
-                        service.setPlaylist(playlist);
-                        service.prepare(service.pendingTrack);
-                    }
-                }
-            });
-        }
+    static void onPlaylistLoaded(Playlist playlist) {
+        endWait(playlist, true);
     }
 
     /**
@@ -223,7 +211,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waits for that playlist ends here: no saved copy of it was found, and the track index it
      * asked for may not fit the expanded tracks. The service stops and tells the clients.
      */
-    static void onPlaylistExpanded(final Playlist playlist) {
+    static void onPlaylistExpanded(Playlist playlist) {
+        endWait(playlist, false);
+    }
+
+    /**
+     * On the main thread, ends the wait of the running service for the given playlist, if it waits
+     * for it: plays the awaited track of it, or stops.
+     */
+    private static void endWait(final Playlist playlist, final boolean play) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
@@ -231,7 +227,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void run() {
                     if (service.autoStart && service.pendingPlaylistId.equals(playlist.id)) {
                         service.autoStart = false;
-                        service.stop();
+                        if (play) {
+                            service.setPlaylist(playlist);
+                            service.prepare(service.pendingTrack);
+                        } else {
+                            service.stop();
+                        }
                     }
                 }
             });
