@@ -817,14 +817,6 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Every request that gets past the pending check takes one foreground slot here, before
-		// the cache and network checks below. The receivers give a slot back when a counted
-		// download ends, and whichever finish brings the count to zero saves the map if dirty and
-		// removes the foreground notification.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite off, an entry marked downloaded whose file still exists is reported
 			// as ALREADY_IN_CACHE instead of being fetched again. If the file is gone, it is
@@ -874,6 +866,12 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
 				startService(intent);
 				addPendingDownload(fromUri);
+				// Only a request handed to FileDownloader takes a foreground slot. The receivers
+				// give a slot back when a counted download ends, and whichever finish brings the
+				// count to zero saves the map if dirty and removes the foreground notification.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				return true;
 			}
 		}

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -393,6 +394,23 @@ public class AudioCacheTest {
         cache.setStatus(url("a.mp3"), CacheItem.Status.STOPPED);
         host.start(ifChanged);
         assertEquals(AudioCacheSaver.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void requestsThatDownloadNothingLeaveTheLastDownloadToSaveAndEndTheForeground() throws Exception {
+        launch();
+        int row = download("song.mp3");
+        select(row, R.string.audio_context_menu_download);
+        assertEquals("AudioCache.ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.download(url("offline.mp3")));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        download("next.mp3");
+        assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isDownloaded(url("next.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
