@@ -2864,10 +2864,10 @@ public class Audio514682 extends AndromoActivity
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    // The service list's own index is trusted only while it still points at the
-                    // item the service is playing; otherwise that item is searched for in the new
-                    // playlist.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    // The service list's own index is kept only while the new playlist's item at
+                    // it is the item the service is playing; otherwise that item is searched for
+                    // in the new playlist.
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,7 +39,9 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The playlist manager's LOAD, SAVE, EXPAND and CANCEL, and the expansion of remote playlists.
@@ -73,6 +85,25 @@ public class PlaylistManagerTest {
         List<String> names = new ArrayList<>(received);
         received.clear();
         return names;
+    }
+
+    /** Gives the screen's track arrays the entries a test puts here, as a build with other arrays would. */
+    @Implements(Resources.class)
+    public static class TrackArrays extends ShadowResources {
+        static final Map<Integer, String[]> arrays = new HashMap<>();
+        @RealObject private Resources real;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] array = arrays.get(id);
+            return array != null ? array : reflector(ResourcesReflector.class, real).getStringArray(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            String[] getStringArray(int id);
+        }
     }
 
     private PlaylistManagerStatus status() {
@@ -136,6 +167,49 @@ public class PlaylistManagerTest {
         manager.get().onStartCommand(request("CANCEL", null), 0, 1);
         manager.handleIntent();
         assertEquals(asList("ERROR CANCELLED_LOADING"), run(null));
+    }
+
+    @Test
+    @Config(shadows = TrackArrays.class)
+    public void refreshOfAChangedRemotePlaylistKeepsThePlayingTrackCurrent() throws Exception {
+        String[] m3u = {"a.mp3\nb.mp3\nc.mp3\nd.mp3\ne.mp3\n"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = m3u[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        TrackArrays.arrays.put(R.array.Audio514682_track_files, new String[]{base + "list.m3u"});
+        TrackArrays.arrays.put(R.array.Audio514682_track_titles, new String[]{"List"});
+        TrackArrays.arrays.put(R.array.Audio514682_track_descriptions, new String[]{""});
+        TrackArrays.arrays.put(R.array.Audio514682_track_types, new String[]{"playlist"});
+        try {
+            Audio514682 activity = host.<Audio514682>launch(null).get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(3).itemView.performClick();
+            host.runServices();
+            AudioService player = host.service(AudioService.class);
+            assertEquals(base + "d.mp3", player.getCurrentItem().uri);
+
+            m3u[0] = "a.mp3\nb.mp3\nc.mp3\nnew.mp3\nd.mp3\ne.mp3\n";
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+            host.runServices();
+            Playlist shown = ((PlaylistAdapter) list.getAdapter()).playlist;
+            assertEquals(6, shown.size());
+            assertEquals(4, shown.getCurrentIndex());
+            list.scrollToPosition(5);
+            host.idleFor(100);
+            assertTrue(list.findViewHolderForAdapterPosition(4).itemView.isActivated());
+
+            activity.findViewById(R.id.next).performClick();
+            host.runServices();
+            assertEquals(base + "e.mp3", player.getCurrentItem().uri);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
