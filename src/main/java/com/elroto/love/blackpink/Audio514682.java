@@ -1939,15 +1939,20 @@ public class Audio514682 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
 
-            StringBuilder metadataText = new StringBuilder();
-            // A streamStatus of 0 reads as offline, any other value as online.
-            int statusStringId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            metadataText.append(getString(statusStringId)).append(lineSeparator);
-            metadataText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
-            metadataText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator);
-            metadataText.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator);
-            metadataText.append(getString(R.string.metadata_bitrate, metadata.bitrate));
-            trackInfoShoutcast = metadataText.toString();
+            // Only a live stream gets the stream section; a file's stays empty, so its row is
+            // hidden.
+            trackInfoShoutcast = "";
+            if (item.type.isLiveStream()) {
+                StringBuilder metadataText = new StringBuilder();
+                // A streamStatus of 0 reads as offline, any other value as online.
+                int statusStringId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                metadataText.append(getString(statusStringId)).append(lineSeparator);
+                metadataText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
+                metadataText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator);
+                metadataText.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator);
+                metadataText.append(getString(R.string.metadata_bitrate, metadata.bitrate));
+                trackInfoShoutcast = metadataText.toString();
+            }
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";

@@ -84,6 +84,7 @@ public class TrackInfoTest {
         assertEquals("Second Song\n\nTwo", text(info, R.id.title_text));
         assertEquals("The second track of the playlist", text(info, R.id.description_text));
         assertGone(info, TAG_ROWS);
+        assertGone(info, STREAM_ROW);
     }
 
     @Test
@@ -95,6 +96,7 @@ public class TrackInfoTest {
         assertEquals("Remote\n\nSong", text(info, R.id.title_text));
         assertEquals("A remote file", text(info, R.id.description_text));
         assertGone(info, TAG_ROWS);
+        assertGone(info, STREAM_ROW);
     }
 
     @Test
