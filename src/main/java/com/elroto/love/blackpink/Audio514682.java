@@ -2927,7 +2927,12 @@ public class Audio514682 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // ringtone results need no handling here
+            if ("com.elroto.love.blackpink.SetRingtoneService.RINGTONE_SET".equals(intent.getAction())) {
+                String ringtoneType = getRingtoneTypeName(intent.getIntExtra("com.elroto.love.blackpink.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+                Toast.makeText(Audio514682.this, getString(R.string.system_sound_set, ringtoneType), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(Audio514682.this, intent.getStringExtra("com.elroto.love.blackpink.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -22,8 +22,8 @@ import java.io.OutputStream;
 /**
  * Makes a track a system sound: copies it (an asset of the playlist's folder, or the downloaded
  * file of a remote track) to the public folder for its kind of sound, registers the copy with the
- * media store as that kind and sets it as the default sound of that type. Broadcasts RINGTONE_SET,
- * or ERROR with ERROR_MESSAGE.
+ * media store as that kind and sets it as the default sound of that type. Broadcasts RINGTONE_SET
+ * with RINGTONE_TYPE, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.elroto.love.blackpink.SetRingtoneService.";
@@ -37,9 +37,10 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-            setSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
-                    intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+            int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            setSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
             result = new Intent(PREFIX + "RINGTONE_SET");
+            result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch (Exception e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", e.toString());

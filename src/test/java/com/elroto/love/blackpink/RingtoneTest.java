@@ -81,9 +81,11 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        int[] names = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
         for (int i = 0; i < 3; i++) {
             choose(i + 1, i);
             File file = assertSoundSet(TYPES[i], columns[i]);
+            assertEquals(activity.getString(R.string.system_sound_set, activity.getString(names[i])), ShadowToast.getTextOfLatestToast());
             assertEquals(folders[i], file.getParentFile().getName());
             assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", playlist().assetFolder, playlist().getItem(i).uri)),
                     Files.readAllBytes(file.toPath()));
@@ -151,6 +153,7 @@ public class RingtoneTest {
         host.runServices();
         assertEquals(PREFIX + "ERROR", broadcasts.get(0).getAction());
         assertTrue(broadcasts.get(0).getStringExtra(PREFIX + "ERROR_MESSAGE").contains(item.uri));
+        assertEquals(broadcasts.get(0).getStringExtra(PREFIX + "ERROR_MESSAGE"), ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         AudioCacheMap map = new AudioCacheMap(null);
