@@ -502,8 +502,9 @@ public class Audio514682 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
+        // A screen made anew, as after a rotation, keeps to what plays instead of the launch track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // we may get called from a notification
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -805,16 +806,16 @@ public class Audio514682 extends AndromoActivity
             loadTask = null;
         }
 
-        if (serviceBound) {
+        // A binding is released even when it has not connected yet or has disconnected.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service on every start, connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1554,10 +1555,12 @@ public class Audio514682 extends AndromoActivity
                         }
                         Intent loadIntent = Audio514682_PlaylistManager.createLoadIntent(this, "Audio514682_playlist.json");
                         // The service receives a PendingIntent that loads this playlist's JSON
-                        // file.
-                        intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        // file. Android 12 and later refuse a PendingIntent without a mutability
+                        // flag, which exists from Android 6.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+                        intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, flags));
 
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, flags);
                         if (autoPlayIntent != null) {
 
                             // A bound cache service is called directly; otherwise the request goes

@@ -197,12 +197,11 @@ public class Audio514682_PlaylistManager extends IntentService {
                     "com.elroto.love.blackpink.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     false);
 
-            // With no expansion attempted, expandedPlaylist stays null. The CANCELLED_EXPANDING
-            // status set here is later overwritten by ERROR_EXPANDING, unless a still-cancelled
-            // expander is found first.
+            // A cancelled manager attempts no expansion and reports CANCELLED_EXPANDING only.
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlistToExpand.id);
+                return;
             } else {
                 if (playlistToExpand != null) {
                     Resources res = this.getResources();
@@ -236,9 +235,9 @@ public class Audio514682_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is switched to the expanded one only after this call.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist. currentPlaylist is switched to it
+                // only after this call.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -291,6 +290,8 @@ public class Audio514682_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistManagerStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -340,11 +341,15 @@ public class Audio514682_PlaylistManager extends IntentService {
                 loader.state = Playlist.Serializer.State.FAILED;
                 throw i;
             } finally {
-                // flush and close run even after a failed write. If either throws, the outer catch
-                // reports ERROR_SAVING even when the state is already DONE.
+                // flush and close run even after a failed write, and close even when flush throws.
+                // If either throws, the outer catch reports ERROR_SAVING even when the state is
+                // already DONE.
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
 

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 
 	// Urls whose downloads were started by this service and have not finished yet.
 	private Set<String> pendingUrls;
@@ -221,6 +222,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			registerMap(filename, map);
 			saveIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			savingTime = System.currentTimeMillis();
 			// On Android 8 and later, a service started this way must call startForeground()
 			// shortly afterwards, or the system stops the app.
 			ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -451,7 +453,8 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ERROR);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(EXTRA_FILE, message);
+						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						broadcastIntent.putExtra(EXTRA_FILE, fromUri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -483,9 +486,10 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			if ("com.elroto.love.blackpink.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
-					// Only a SAVED result for the file being saved counts as a save. Results for
-					// any other filename leave the dirty state untouched.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a SAVED result for the file being saved counts as a save, as of the time
+					// it started, so a change made while it ran still counts as unsaved. Results
+					// for any other filename leave the dirty state untouched.
+					lastSaveTime = savingTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(AudioCacheService.SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -819,8 +823,8 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite off, an entry marked downloaded whose file still exists is reported
-			// as ALREADY_IN_CACHE instead of being fetched again. If the file is gone, it is
-			// downloaded anew.
+			// as ALREADY_IN_CACHE instead of being fetched again, and played at once when that was
+			// asked for. If the file is gone, it is downloaded anew.
 			if (!overwrite && cacheMap.isDownloaded(fromUri)) {
 				final String toPath = cacheMap.getFilePath(fromUri);
 				File toFile = new File(toPath);
@@ -833,6 +837,9 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 					broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 					broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
+					if (autoplayWhenDownloaded && autoplayIntent != null) {
+						try { autoplayIntent.send(); } catch (PendingIntent.CanceledException unused) {}
+					}
 
 					return true;
 				}
@@ -860,7 +867,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 				if (autoplayIntent != null) {
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				}
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html"); // Reject HTML responses.
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
@@ -881,23 +888,26 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	/**
 	 * Deletes the downloaded file of the given url. Returns true whenever the entry is marked
 	 * downloaded, even if its path is empty and nothing is done. Returns false without a map, for
-	 * a null or empty url, for an entry not marked downloaded, or when the network is unavailable.
+	 * a null or empty url, or for an entry not marked downloaded.
 	 */
 	public final boolean deleteCachedFile(final String filename) {
-		if (cacheMap != null && filename != null && filename.length() > 0 && NetworkStatus.isAvailable()) {
+		if (cacheMap != null && filename != null && filename.length() > 0) {
 			if (cacheMap.isDownloaded(filename)) {
 				final String path = cacheMap.getFilePath(filename);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
+						// The result goes to the map that holds the entry, even when the service
+						// has dropped it or switched files by then.
+						final AudioCacheMap map = cacheMap;
 						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 							@Override
 							public final void onResult(boolean result) {
 								// On success the entry stays in the map, marked not downloaded and
 								// READY.
 								if (result) {
-									cacheMap.setDownloaded(filename, false);
-									cacheMap.setStatus(filename, CacheItem.Status.READY);
+									map.setDownloaded(filename, false);
+									map.setStatus(filename, CacheItem.Status.READY);
 									broadcastDeleted(filename, path);
 								} else {
 									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

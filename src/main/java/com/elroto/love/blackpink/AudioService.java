@@ -207,12 +207,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager with the playlist as it was before expansion. A play that
-     * waits for that playlist ends here: no saved copy of it was found, and the track index it
-     * asked for may not fit the expanded tracks. The service stops and tells the clients.
+     * Called by the playlist manager, on its worker thread, with each playlist it expands. The
+     * running service plays it when it asked for that playlist and no saved copy of it was found.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        endWait(playlist, false);
+        endWait(playlist, true);
     }
 
     /**

@@ -212,13 +212,21 @@ public class AudioCacheTest {
             return new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, 0);
         });
         launch();
-        select(addRemote("song.mp3"), R.string.audio_context_menu_download_and_play);
+        int row = addRemote("song.mp3");
+        select(row, R.string.audio_context_menu_download_and_play);
         host.runServices();
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(url("song.mp3"), player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
         assertEquals(DataSource.toDataSource(cached("song.mp3").getPath()), played.get(played.size() - 1));
+
+        // once downloaded, the same entry plays the cached file at once
+        host.start(new Intent(player.getStopAction(), null, host.app, AudioService.class));
+        select(row, R.string.audio_context_menu_download_and_play);
+        host.runServices();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -356,15 +364,17 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void withoutNetworkDownloadAndDeleteAnswerFalse() throws Exception {
+    public void withoutNetworkDownloadAnswersFalseAndDeleteStillDeletes() throws Exception {
         launch();
         download("song.mp3");
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("other.mp3")));
-        assertFalse(cache.deleteCachedFile(url("song.mp3")));
         assertNull(host.nextStarted());
-        assertTrue(cached("song.mp3").exists());
+        File file = cached("song.mp3");
+        assertTrue(cache.deleteCachedFile(url("song.mp3")));
+        host.idle();
+        assertFalse(file.exists());
     }
 
     @Test

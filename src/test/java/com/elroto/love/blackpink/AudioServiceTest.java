@@ -2,6 +2,7 @@ package com.elroto.love.blackpink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -215,10 +217,18 @@ public class AudioServiceTest {
 
     @Test
     public void autoPlayTrackPlaysOnceBound() throws Exception {
-        launch(new Intent().putExtra("AutoPlayTrack", 2));
+        ActivityController<Audio514682> controller = host.launch(new Intent().putExtra("AutoPlayTrack", 2));
+        activity = controller.get();
+        service = host.service(AudioService.class);
 
         assertPlaying(2);
         assertEquals("Third Song", text(R.id.track_title));
+
+        tap(row(0));
+        // a rotation makes the screen anew from the same launch intent
+        activity = controller.recreate().get();
+        host.runServices();
+        assertPlaying(0);
     }
 
     @Test
@@ -245,23 +255,21 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void expansionOfTheAwaitedPlaylistEndsTheWait() throws Exception {
+    public void expansionOfTheAwaitedPlaylistPlaysItsTrack() throws Exception {
         launch(null);
+        String screens = service.getPlaylist().id;
         Playlist other = new Playlist();
         other.id = "other";
-        Intent load = Audio514682_PlaylistManager.createLoadIntent(host.app, "other.json");
-        host.start(play(0).putExtra(EXTRA + "PLAYLIST_ID", "other")
+        service.setPlaylist(other);
+        // no saved copy: the manager answers PLAYLIST_NOT_LOADED and the screen expands its playlist
+        Intent load = Audio514682_PlaylistManager.createLoadIntent(host.app, "Audio514682_playlist.json");
+        host.start(play(2).putExtra(EXTRA + "PLAYLIST_ID", screens)
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.runServices();
 
-        AudioService.onPlaylistExpanded(other);
-        host.idle();
-        other.items.add(new AudioItem("track_01.wav", "Other A", "", AudioItem.Type.ASSET));
-        AudioService.onPlaylistLoaded(other);
-        host.idle();
-
-        // the playlist loaded after the wait ended is not taken up
-        assertTrue(service.isStopped());
-        assertTrue(!"other".equals(service.getPlaylist().id));
+        assertSame(Audio514682_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertPlaying(2);
+        assertEquals("Third Song", service.getNowPlayingText());
     }
 
     @Test
