@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * running service plays it when it asked for that playlist.
      */
     static void onPlaylistLoaded(Playlist playlist) {
-        endWait(playlist, true);
+        endWait(playlist);
     }
 
     /**
@@ -211,14 +211,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * running service plays it when it asked for that playlist and no saved copy of it was found.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        endWait(playlist, true);
+        endWait(playlist);
     }
 
     /**
      * On the main thread, ends the wait of the running service for the given playlist, if it waits
-     * for it: plays the awaited track of it, or stops.
+     * for it: plays the awaited track of it.
      */
-    private static void endWait(final Playlist playlist, final boolean play) {
+    private static void endWait(final Playlist playlist) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
@@ -226,12 +226,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void run() {
                     if (service.autoStart && service.pendingPlaylistId.equals(playlist.id)) {
                         service.autoStart = false;
-                        if (play) {
-                            service.setPlaylist(playlist);
-                            service.prepare(service.pendingTrack);
-                        } else {
-                            service.stop();
-                        }
+                        service.setPlaylist(playlist);
+                        service.prepare(service.pendingTrack);
                     }
                 }
             });
