@@ -1973,9 +1973,9 @@ public class Audio514682 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewTrack(String latestUserTemplate) {
+    private boolean isNewTrack(String uri) {
         // A null uri is never new, and neither is a uri equal to lastBadHtml.
-        boolean newTrack = (latestUserTemplate != null && !latestUserTemplate.equals(lastBadHtml));
+        boolean newTrack = (uri != null && !uri.equals(lastBadHtml));
         return newTrack;
     }
 
@@ -2678,16 +2678,16 @@ public class Audio514682 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void updatePlayPauseButtons(boolean uiIsUpdating) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one button shows: pause only while playing and while the service plays this
         // playlist, play otherwise.
-        boolean useService = uiIsUpdating && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         int visibility = View.VISIBLE;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (useService) {
+            if (showPause) {
                 visibility = View.GONE;
             }
             playButton.setVisibility(visibility);
@@ -2697,7 +2697,7 @@ public class Audio514682 extends AndromoActivity
         }
         if (pauseButton != null) {
             visibility = View.GONE;
-            if (useService) {
+            if (showPause) {
                 visibility = View.VISIBLE;
             }
             pauseButton.setVisibility(visibility);
@@ -3161,27 +3161,27 @@ public class Audio514682 extends AndromoActivity
                 boolean shouldDownload = NetworkStatus.isAvailable();
                 if (owner.audioService != null) {
                     boolean playlistMatchesService = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem homeItem;
+                    AudioItem playingItem;
                     // The service's current item is compared only when the service plays this
                     // playlist; otherwise AudioItem.empty() is used.
                     if (playlistMatchesService) {
-                        homeItem = owner.audioService.getCurrentItem();
+                        playingItem = owner.audioService.getCurrentItem();
                     } else {
-                        homeItem = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
-                    int cacheCount = owner.playlist.size();
+                    int itemCount = owner.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) from onStop ends
                     // the pass early.
-                    for (int i = 0; i < cacheCount && !isCancelled(); ++i) {
+                    for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
                             boolean isSameUri = false;
-                            if (homeItem != null && audioItem.uri != null && homeItem.uri != null) {
+                            if (playingItem != null && audioItem.uri != null && playingItem.uri != null) {
                                 // Sources are normalized and compared ignoring case to find the
                                 // item the service is playing.
-                                isSameUri = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(homeItem.uri));
+                                isSameUri = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             }
 
                             if (owner.cacheService.hasEntry(uri)) {
@@ -3189,12 +3189,12 @@ public class Audio514682 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // a cached entry whose file is gone is no longer cached
                                     if (!(externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setLocked(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         serviceChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setLocked(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
@@ -3240,8 +3240,8 @@ public class Audio514682 extends AndromoActivity
                 } else {
                     // Without the player service only the file checks run; play states are left as
                     // they are.
-                    int cacheCount = owner.playlist.size();
-                    for (int i = 0; i < cacheCount && !isCancelled(); ++i) {
+                    int itemCount = owner.playlist.size();
+                    for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -3249,12 +3249,12 @@ public class Audio514682 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setLocked(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         serviceChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorageIsAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setLocked(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }

@@ -180,20 +180,20 @@ public class Audio514682_PlaylistManager extends IntentService {
             final int filesResId = intent.getIntExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.FILES_RES_ID",
                     0);
-            final int artistsResId = intent.getIntExtra(
+            final int titlesResId = intent.getIntExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.TITLES_RES_ID",
                     0);
-            final int albumsResId = intent.getIntExtra(
+            final int descriptionsResId = intent.getIntExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                     0);
-            final int genresResId = intent.getIntExtra(
+            final int trackTypesResId = intent.getIntExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                     0);
-            String saveAfterExpanding = intent.getStringExtra(
+            String saveFilename = intent.getStringExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.FILENAME");
             // Saving needs both the boolean extra and a non-empty filename. A missing (null)
             // filename still passes this test, but savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterLoading = !"".equals(saveAfterExpanding) && intent.getBooleanExtra(
+            boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     false);
 
@@ -210,9 +210,9 @@ public class Audio514682_PlaylistManager extends IntentService {
                                 playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(artistsResId);
-                            String[] descriptions = res.getStringArray(albumsResId);
-                            String[] trackTypes = res.getStringArray(genresResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Carry the current playlist's settings over to the expanded one
                             expander.trackOrder = playlistToExpand.trackOrder;
                             expander.repeatMode = playlistToExpand.repeatMode;
@@ -251,8 +251,8 @@ public class Audio514682_PlaylistManager extends IntentService {
                 }
                 // The save runs after the EXPANDED broadcast, so receivers learn of the expansion
                 // before the save result arrives.
-                if (saveAfterLoading) {
-                    savePlaylist(expandedPlaylist, saveAfterExpanding);
+                if (saveAfterExpanding) {
+                    savePlaylist(expandedPlaylist, saveFilename);
                 }
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

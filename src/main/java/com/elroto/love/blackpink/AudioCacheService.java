@@ -272,11 +272,11 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	final void broadcastDeleted(String filename, String path) {
+	final void broadcastDeleted(String fromUri, String path) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(DELETED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FROM_URI, filename);
+		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, path);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -890,10 +890,10 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	 * downloaded, even if its path is empty and nothing is done. Returns false without a map, for
 	 * a null or empty url, or for an entry not marked downloaded.
 	 */
-	public final boolean deleteCachedFile(final String filename) {
-		if (cacheMap != null && filename != null && filename.length() > 0) {
-			if (cacheMap.isDownloaded(filename)) {
-				final String path = cacheMap.getFilePath(filename);
+	public final boolean deleteCachedFile(final String fromUri) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+			if (cacheMap.isDownloaded(fromUri)) {
+				final String path = cacheMap.getFilePath(fromUri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -906,11 +906,11 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 								// On success the entry stays in the map, marked not downloaded and
 								// READY.
 								if (result) {
-									map.setDownloaded(filename, false);
-									map.setStatus(filename, CacheItem.Status.READY);
-									broadcastDeleted(filename, path);
+									map.setDownloaded(fromUri, false);
+									map.setStatus(fromUri, CacheItem.Status.READY);
+									broadcastDeleted(fromUri, path);
 								} else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
@@ -918,8 +918,8 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 					} else {
 						// A file already missing from disk only resets the entry, and no DELETED
 						// broadcast is sent.
-						cacheMap.setDownloaded(filename, false);
-						cacheMap.setStatus(filename, CacheItem.Status.READY);
+						cacheMap.setDownloaded(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					}
 				}
 				return true;
@@ -949,16 +949,16 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	/**
 	 * @see com.elroto.love.blackpink.AudioCacheMap#isDownloaded
 	 */
-	public final boolean containsKey(String uri) {
+	public final boolean isDownloaded(String uri) {
 		if (cacheMap != null) {
 			return cacheMap.isDownloaded(uri);
 		}
 		return false;
 	}
 
-	public final void setLocked(String uri, boolean isLocked) {
+	public final void setDownloaded(String uri, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(uri, isLocked);
+			cacheMap.setDownloaded(uri, downloaded);
 		}
 	}
 
@@ -1138,17 +1138,17 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	 */
 	private StatusCallback statusListener = new StatusCallback() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status) {
+		public void onStatusChanged(String uri, CacheItem.Status status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(AudioCacheService.STATUS_CHANGE);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Sent as the enum name. Receivers map it back with CacheItem.Status.valueOf().
 			broadcastIntent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
-			broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+			broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, uri);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 			if (statusCallback != null) {
-				statusCallback.onStatusChanged(filename, status);
+				statusCallback.onStatusChanged(uri, status);
 			}
 		}
 	};

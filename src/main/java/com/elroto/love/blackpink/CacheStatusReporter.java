@@ -5,6 +5,6 @@ package com.elroto.love.blackpink;
  */
 public interface CacheStatusReporter {
     interface StatusCallback {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 }

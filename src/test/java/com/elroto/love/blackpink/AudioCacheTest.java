@@ -347,7 +347,7 @@ public class AudioCacheTest {
             addRemote(name);
         }
         String gone = url("gone.mp3"), here = url("here.mp3"), lost = url("lost.mp3"), played = url("played.mp3");
-        cache.setLocked(gone, true);
+        cache.setDownloaded(gone, true);
         cache.cacheMap.setFileName(gone, "gone.mp3");
         cache.setStatus(here, CacheItem.Status.DOWNLOADED);
         cache.cacheMap.setFileName(here, "here.mp3");
