@@ -263,40 +263,38 @@ public class Audio514682 extends AndromoActivity
 
             // switch the cache service to this activity's cache file, saving the previous one first
             String cacheFilename = "audio_cache.dat";
-            AudioCacheService currentService = cacheService;
             if (cacheFilename.length() > 0) {
                 // Without a map the service has nothing to save, so it switches straight to this
                 // file. With a map loaded from another file, that map is registered and saved
                 // under its own name before the switch, so its entries are kept. With a map but no
                 // file name, the switch passes true instead of false.
-                if (currentService.cacheMap != null) {
+                if (cacheService.cacheMap != null) {
                     // Nothing happens when the service already uses this file.
-                    if (!cacheFilename.equals(currentService.currentFilename)) {
-                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.setCurrentFile(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.registerMap(currentService.currentFilename, currentService.cacheMap);
-                            currentService.save(currentService.currentFilename);
-                            currentService.setCurrentFile(cacheFilename, false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    currentService.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
             // merge an old per-activity cache file into the current one and delete it
             String oldCacheFilename = "Audio514682_cache.dat";
-            AudioCacheService loaderService = cacheService;
             // The merge runs at most once per old file: not while a map for it is registered with
             // the service, and not when it is the file in use.
             if (oldCacheFilename.length() > 0
                     && AudioCacheService.findMap(oldCacheFilename) == null
-                    && !oldCacheFilename.equals(loaderService.currentFilename)) {
-                Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
+                    && !oldCacheFilename.equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.elroto.love.blackpink.extra.FILENAME", oldCacheFilename);
                 loadIntent.putExtra("com.elroto.love.blackpink.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
 
             loadTask = new CacheSyncTask();
@@ -402,7 +400,7 @@ public class Audio514682 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio514682_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
@@ -416,40 +414,40 @@ public class Audio514682 extends AndromoActivity
         // The buttons are looked up lazily; updatePlayPauseButtons fills the same fields when they
         // are still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -507,7 +505,6 @@ public class Audio514682 extends AndromoActivity
         if (intent != null && savedInstanceState == null) {
             // we may get called from a notification
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -565,7 +562,7 @@ public class Audio514682 extends AndromoActivity
         // nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -606,43 +603,43 @@ public class Audio514682 extends AndromoActivity
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
         }
 
         TextView view;
-        view = (TextView) findViewById(R.id.track_title);
+        view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(accentColorValue);
         }
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(accentColorValue);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(accentColorValue);
         }
@@ -660,17 +657,13 @@ public class Audio514682 extends AndromoActivity
         if (swatchColor != -1) {
             accentColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(accentColor);
             }
         }
 
         applyColors(toolbarTextColor);
-    }
-
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -705,9 +698,7 @@ public class Audio514682 extends AndromoActivity
             filter.addAction("com.elroto.love.blackpink.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(serviceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -715,9 +706,7 @@ public class Audio514682 extends AndromoActivity
             filter.addAction("com.elroto.love.blackpink.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -728,9 +717,7 @@ public class Audio514682 extends AndromoActivity
             filter.addAction("com.elroto.love.blackpink.Audio514682.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Refreshes the controls for a service that is already bound.
@@ -784,7 +771,7 @@ public class Audio514682 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
     }
 
@@ -999,9 +986,6 @@ public class Audio514682 extends AndromoActivity
         }
 
         playTrack(position);
-
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1015,7 +999,7 @@ public class Audio514682 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = adapter.playlist != null ? (AudioItem) adapter.playlist.getItem(position) : null;
+            item = adapter.playlist != null ? adapter.playlist.getItem(position) : null;
         }
         if (item != null) {
 
@@ -1209,10 +1193,7 @@ public class Audio514682 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1360,8 +1341,6 @@ public class Audio514682 extends AndromoActivity
                 // place.
                 savePlaylistState();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             default:
@@ -1524,7 +1503,6 @@ public class Audio514682 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // onPrepareDialog reads pendingItem and starts the fetch when the progress
                         // dialog is shown.
                         pendingItem = audioItem;
@@ -1540,15 +1518,12 @@ public class Audio514682 extends AndromoActivity
                         // intents and the same code would otherwise collapse into one, since
                         // extras are not compared.
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.elroto.love.blackpink.audio.action.PLAY", null, this, AudioService.class);
                         int whichPlayer = 0;
                         intent.putExtra("com.elroto.love.blackpink.extra.TRACK_INDEX", position);
                         intent.putExtra("com.elroto.love.blackpink.extra.PLAYER_TYPE", whichPlayer);
-                        if (playlist != null) {
-                            intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.elroto.love.blackpink.extra.PLAYLIST_MANAGER_PREFIX", Audio514682_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.elroto.love.blackpink.extra.TITLE", title);
@@ -1574,9 +1549,6 @@ public class Audio514682 extends AndromoActivity
                                 serviceIntent.putExtra("com.elroto.love.blackpink.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(serviceIntent);
                             }
-
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1603,7 +1575,6 @@ public class Audio514682 extends AndromoActivity
                         cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = this.cacheService;
                         String fromUri = audioItem.uri;
                         if (cacheService.cacheMap != null &&
                                 fromUri != null &&
@@ -1624,13 +1595,9 @@ public class Audio514682 extends AndromoActivity
                 break;
             case CONTEXT_PLAY:
                 playTrack(position);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case CONTEXT_PLAY_CACHED:
                 playTrack(position);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case CONTEXT_PAUSE:
                 // Acts only on the service's current track of this playlist.
@@ -1975,8 +1942,7 @@ public class Audio514682 extends AndromoActivity
 
     private boolean isNewTrack(String uri) {
         // A null uri is never new, and neither is a uri equal to lastBadHtml.
-        boolean newTrack = (uri != null && !uri.equals(lastBadHtml));
-        return newTrack;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2054,7 +2020,7 @@ public class Audio514682 extends AndromoActivity
                 }
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -2065,7 +2031,7 @@ public class Audio514682 extends AndromoActivity
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2091,7 +2057,7 @@ public class Audio514682 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2117,7 +2083,7 @@ public class Audio514682 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2143,7 +2109,7 @@ public class Audio514682 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2169,7 +2135,7 @@ public class Audio514682 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2180,7 +2146,7 @@ public class Audio514682 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after layout; scrolling before the
                             // text is measured would be clamped to the top.
@@ -2214,7 +2180,6 @@ public class Audio514682 extends AndromoActivity
                     // otherwise the dialog shows empty metadata at once.
                     if (item.type.isLiveStream()) {
                         if (isNewTrack(item.uri)) {
-                            pendingItem = item;
                             TrackTask.TrackTaskListener listener = new TrackTask.TrackTaskListener() {
                                 @Override
                                 public void onTrackInfoReady(TrackMetadata metadata) {
@@ -2228,7 +2193,6 @@ public class Audio514682 extends AndromoActivity
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         TrackTask.TrackTaskListener listener = new TrackTask.TrackTaskListener() {
                             @Override
                             public void onTrackInfoReady(TrackMetadata metadata) {
@@ -2316,8 +2280,7 @@ public class Audio514682 extends AndromoActivity
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone radio.
-        boolean hasPhoneRadio = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneRadio;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2457,8 +2420,7 @@ public class Audio514682 extends AndromoActivity
             }
 
         // The text always goes through listening_to, even when listeningTo stays empty.
-        String text = getString(R.string.listening_to, listeningTo);
-        return text;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -2482,9 +2444,6 @@ public class Audio514682 extends AndromoActivity
                     int whichPlayer = 0;
                     intent.putExtra("com.elroto.love.blackpink.extra.PLAYER_TYPE", whichPlayer);
                     startService(intent);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
 
@@ -2576,7 +2535,7 @@ public class Audio514682 extends AndromoActivity
     private void updatePlayerUi() {
 
         // The seek bar is looked up on every call, since onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
 
@@ -2684,7 +2643,7 @@ public class Audio514682 extends AndromoActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
         int visibility = View.VISIBLE;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2693,7 +2652,7 @@ public class Audio514682 extends AndromoActivity
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             visibility = View.GONE;
@@ -2705,7 +2664,7 @@ public class Audio514682 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2724,7 +2683,7 @@ public class Audio514682 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -2770,7 +2729,7 @@ public class Audio514682 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2779,7 +2738,7 @@ public class Audio514682 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2789,7 +2748,7 @@ public class Audio514682 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2798,9 +2757,8 @@ public class Audio514682 extends AndromoActivity
 
     private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
-            Blinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.blinkRunnable);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.blinkRunnable);
+            blinker.running = false;
             // The time text is left visible whichever phase the blink was in.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2808,18 +2766,17 @@ public class Audio514682 extends AndromoActivity
 
     private void startBlink() {
         if (blinker != null) {
-            Blinker currentBlinker = blinker;
             // running keeps repeated Paused broadcasts from posting the blink twice.
-            if (!currentBlinker.running) {
-                currentBlinker.handler.postDelayed(currentBlinker.blinkRunnable, currentBlinker.interval);
-                currentBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3061,7 +3018,6 @@ public class Audio514682 extends AndromoActivity
             if ("com.elroto.love.blackpink.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.elroto.love.blackpink.extra.STATE");
-                intent.getIntExtra("com.elroto.love.blackpink.extra.PLAYER_TYPE", 0);
 
                 AudioService.State nextState = AudioService.State.valueOf(state);
                 switch (nextState) {

@@ -136,18 +136,16 @@ public class Audio514682_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(
-                                "com.elroto.love.blackpink.Audio514682.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(
-                                "com.elroto.love.blackpink.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra(
-                                "com.elroto.love.blackpink.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(
+                            "com.elroto.love.blackpink.Audio514682.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(
+                            "com.elroto.love.blackpink.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra(
+                            "com.elroto.love.blackpink.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(
@@ -170,7 +168,7 @@ public class Audio514682_PlaylistManager extends IntentService {
             Playlist playlistToExpand = currentPlaylist;
             if (playlistToExpand == null) {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             Playlist expandedPlaylist = null;
@@ -200,35 +198,31 @@ public class Audio514682_PlaylistManager extends IntentService {
             // A cancelled manager attempts no expansion and reports CANCELLED_EXPANDING only.
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistToExpand.id);
+                broadcastError(null, playlistToExpand.id);
                 return;
             } else {
-                if (playlistToExpand != null) {
-                    Resources res = this.getResources();
-                    if (res != null) {
-                        expander = new Playlist.Expander(
-                                playlistToExpand.id, playlistToExpand.title);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Carry the current playlist's settings over to the expanded one
-                            expander.trackOrder = playlistToExpand.trackOrder;
-                            expander.repeatMode = playlistToExpand.repeatMode;
-                            expander.shuffleOrder = playlistToExpand.shuffleOrder;
-                            expander.currentTrack = playlistToExpand.currentTrack;
-                            // Expand all the resources in the resource collection
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
-                    }
+                Resources res = this.getResources();
+                if (res != null) {
+                    expander = new Playlist.Expander(
+                            playlistToExpand.id, playlistToExpand.title);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // Carry the current playlist's settings over to the expanded one
+                    expander.trackOrder = playlistToExpand.trackOrder;
+                    expander.repeatMode = playlistToExpand.repeatMode;
+                    expander.shuffleOrder = playlistToExpand.shuffleOrder;
+                    expander.currentTrack = playlistToExpand.currentTrack;
+                    // Expand all the resources in the resource collection
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
 
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, failedExpansionID);
+                broadcastError(null, failedExpansionID);
                 return;
             }
 
@@ -239,16 +233,14 @@ public class Audio514682_PlaylistManager extends IntentService {
                 // only after this call.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(
-                            "com.elroto.love.blackpink.Audio514682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(
-                            "com.elroto.love.blackpink.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(
+                        "com.elroto.love.blackpink.Audio514682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra(
+                        "com.elroto.love.blackpink.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so receivers learn of the expansion
                 // before the save result arrives.
                 if (saveAfterExpanding) {
@@ -256,7 +248,7 @@ public class Audio514682_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError((String)null, failedExpansionID);
+                broadcastError(null, failedExpansionID);
             }
         } else if ("com.elroto.love.blackpink.Audio514682.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistManagerStatus.SAVING);
@@ -272,36 +264,34 @@ public class Audio514682_PlaylistManager extends IntentService {
         // The field is replaced for each load so that onDestroy and CANCEL act on the serializer
         // currently in use.
         loader = new Playlist.Serializer();
-        if (loader != null) {
-            try {
-                long startMilliseconds = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled()) {
-                    if (loader.state != Playlist.Serializer.State.FAILED) {
-                        long staleAgeOfLoadedPlaylistMS = startMilliseconds - loader.timestamp;
-                        // With a positive limit, a file stamped later than the start time (a
-                        // negative age) counts as too old. Example: limit 86,400,000 and a file
-                        // saved two hours earlier gives an age of 7,200,000, so it is FRESH.
-                        if (desiredMaxStaleAgeLoadingFromCacheMS <= 0 || staleAgeOfLoadedPlaylistMS >= 0 && staleAgeOfLoadedPlaylistMS <= desiredMaxStaleAgeLoadingFromCacheMS) {
-                            freshPlaylist = new Playlist(loader, this);
-                            setStatus(PlaylistManagerStatus.FRESH);
+        try {
+            long startMilliseconds = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled()) {
+                if (loader.state != Playlist.Serializer.State.FAILED) {
+                    long staleAgeOfLoadedPlaylistMS = startMilliseconds - loader.timestamp;
+                    // With a positive limit, a file stamped later than the start time (a
+                    // negative age) counts as too old. Example: limit 86,400,000 and a file
+                    // saved two hours earlier gives an age of 7,200,000, so it is FRESH.
+                    if (desiredMaxStaleAgeLoadingFromCacheMS <= 0 || staleAgeOfLoadedPlaylistMS >= 0 && staleAgeOfLoadedPlaylistMS <= desiredMaxStaleAgeLoadingFromCacheMS) {
+                        freshPlaylist = new Playlist(loader, this);
+                        setStatus(PlaylistManagerStatus.FRESH);
 
-                            AudioService.onPlaylistLoaded(freshPlaylist);
-                        } else {
-                            setStatus(PlaylistManagerStatus.STALE);
-                        }
+                        AudioService.onPlaylistLoaded(freshPlaylist);
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                        setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file, an out-of-date file and a read error all return null. The caller
-                // then sends PLAYLIST_NOT_LOADED with the status set here.
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file, an out-of-date file and a read error all return null. The caller
+            // then sends PLAYLIST_NOT_LOADED with the status set here.
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return freshPlaylist;
@@ -310,7 +300,7 @@ public class Audio514682_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToWrite, String filename) {
         if (playlistToWrite == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError((String)filename, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -318,9 +308,6 @@ public class Audio514682_PlaylistManager extends IntentService {
 
         loader = new Playlist.Serializer(
                 playlistToWrite);
-        if (loader == null) {
-            return;
-        }
 
         FileOutputStream fileOut;
         DataOutputStream out;
@@ -365,7 +352,7 @@ public class Audio514682_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError((String)filename, null);
+        broadcastError(filename, null);
     }
 
     /**

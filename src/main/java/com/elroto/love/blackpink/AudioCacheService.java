@@ -103,9 +103,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			downloaderFilter.addAction("com.elroto.love.blackpink.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -114,11 +112,9 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			saverFilter.addAction("com.elroto.love.blackpink.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// An empty name means no save is running.
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// An empty name means no save is running.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -128,11 +124,9 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			loaderFilter.addAction("com.elroto.love.blackpink.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				// An empty name means no load is running.
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			// An empty name means no load is running.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -141,9 +135,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			updaterFilter.addAction("com.elroto.love.blackpink.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -190,7 +182,6 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	 */
 	private void saveIfChanged() {
 		if (isDirty()) {
-			long time = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -996,12 +987,10 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
