@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -403,8 +404,8 @@ public class Audio514682 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -525,7 +526,7 @@ public class Audio514682 extends AndromoActivity
                 refreshNeeded = true;
 
                 // a saved playlist up to one day old is used, unless the track info dialog is involved
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -739,7 +740,7 @@ public class Audio514682 extends AndromoActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -113,14 +114,12 @@ public class Audio514682_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.LOADING);
             final String filename = intent.getStringExtra(
                     "com.elroto.love.blackpink.PlaylistManager.extra.FILENAME");
-            // Without this extra the limit is one day: 0x05265c00 is 86,400,000 ms, which is 24 *
-            // 60 * 60 * 1000. A value of 0 or less turns the age check off, and createLoadIntent
-            // always sends 0.
+            // Without this extra the limit is one day. A value of 0 or less turns the age check
+            // off, and createLoadIntent always sends 0.
             long maxStaleAgeLoadingFromCacheMS =
                     intent.getLongExtra(
                             "com.elroto.love.blackpink.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                            // One-day default
-                            0x05265c00);
+                            DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 final Playlist playlist = loadPlaylist(
                         filename,

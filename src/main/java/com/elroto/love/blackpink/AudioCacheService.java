@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 	static boolean isNotFound(Context context, String filename) {
 		// An empty name always gives false.
 		if (filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				return prefs.getBoolean("notfound_" + filename, false);
 			}
