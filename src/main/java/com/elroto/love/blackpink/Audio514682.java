@@ -3224,12 +3224,12 @@ public class Audio514682 extends AndromoActivity
             }
             // The result says whether any cache entry changed; onPostExecute redraws the list only
             // in that case.
-            return new Boolean(serviceChanged);
+            return serviceChanged;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean refresh = ((Boolean) result).booleanValue();
+            boolean refresh = (Boolean) result;
             // A cancelled task leaves the list untouched.
             if (!isCancelled() &&
                     refresh &&
