@@ -441,12 +441,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
 
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ERROR);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-						broadcastIntent.putExtra(EXTRA_FILE, fromUri);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(fromUri, message);
 					} else {
 						broadcastError();
 					}
